@@ -6,6 +6,7 @@ import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.os.Build;
 
+import com.pelsavia.FnPS.Devices;
 import com.pelsavia.FnPS.FnPLog;
 
 import java.io.File;

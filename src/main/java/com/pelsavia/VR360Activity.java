@@ -681,6 +681,9 @@ implements FnPDownloadManager.FnPDownloadManagerListener, AudioManager.OnAudioFo
 	@Override
 	public void onDownloadCompleted(FnPDownloadManager downloadManager, SharedPreferences.Editor downloadManagerSharedPrefsEditor, int revision, String parameters)
 	{
+		// Read back by getDeprecatedLocalVersionRevision and its parameters twin
+		downloadManagerSharedPrefsEditor.putLong(downloadManager.createDownloadField("downloadrevision"), revision);
+		downloadManagerSharedPrefsEditor.putString(downloadManager.createDownloadField("downloadparameters"), parameters);
 	}
 	
 	@Override	
@@ -713,6 +716,7 @@ implements FnPDownloadManager.FnPDownloadManagerListener, AudioManager.OnAudioFo
 				title,
 		    // The time of the Notification
 		    System.currentTimeMillis());
+		n.contentIntent = pStartIntent;
 
 			    NotificationManager nManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			    // Same id each time, so the old notification is replaced

@@ -127,11 +127,11 @@ public class ExoPlayer2Wrapper extends PlayerWrapper implements VideoRendererEve
                     // Get media information
                     final MediaInfo mediaInfo = getMediaInformation(TAG, uri);
 
-                    // Reports state 2 but does not return; the next steps still run, and
-                    // buildAudioProcessors reads mediaInfo.trackIDs, so a null mediaInfo fails
-                    // once audio renderers are built.
+                    // When media information can't be read, the wrapper reports state 2 and never
+                    // creates the player.
                     if(mediaInfo == null) {
                         setState(2);
+                        return;
                     }
 
                     // Create player and load media

@@ -121,6 +121,9 @@ public class FnPDownloadManager extends BroadcastReceiver
         // Register to the notification 
         IntentFilter filter = new IntentFilter();
         filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        // This one first: its check of the first download's ID must run before the inner
+        // receiver's re-check clears the stored IDs on the worker thread.
+        this.theContext.registerReceiver(this, filter);
         this.theContext.registerReceiver(receiver, filter);
 
         mDownloadFolder             = destinationFolder;
@@ -131,6 +134,7 @@ public class FnPDownloadManager extends BroadcastReceiver
     {
         // Unregister notification
         this.theContext.unregisterReceiver(receiver);
+        this.theContext.unregisterReceiver(this);
     }
 
     public String getManagerID()
@@ -982,6 +986,7 @@ public class FnPDownloadManager extends BroadcastReceiver
                     .setOngoing(true)
                     .setAutoCancel(true)
                     .setSmallIcon(iconID)
+                    .setContent(contentView)
                     .setPriority(Notification.PRIORITY_HIGH)
                     .build();
 
@@ -1030,8 +1035,8 @@ public class FnPDownloadManager extends BroadcastReceiver
             FnPLog.v(mTag, "Received DownloadManager.ACTION_DOWNLOAD_COMPLETE");  
             SharedPreferences sp              = context.getSharedPreferences(getDownloadStateSharedPrefs(), Context.MODE_PRIVATE);
 
-            if (sp.contains(createDownloadField("downloadid"))) {
-                long downloadID = sp.getLong(createDownloadField("downloadid"), 0);
+            if (sp.contains(createDownloadID(0))) {
+                long downloadID = sp.getLong(createDownloadID(0), 0);
                 long id  = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 
                 if (downloadID == id)

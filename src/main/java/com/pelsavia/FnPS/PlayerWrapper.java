@@ -78,7 +78,7 @@ public abstract class PlayerWrapper implements PlayerWrapperInterface {
 	 * native pointer to the source.
 	 */
 	public void onNewAudioSource(int sourceTypeAndLocalization, AudioSource audio_source) {
-		long sourceID = 
+		int sourceID = 
 				CPPMediaPlayerListener.nativeCreateAudioSourceID(getNativePtr(), sourceTypeAndLocalization);
 		AudioSink sink = new AudioSink(getNativePtr(), audio_source);
 		audio_source.initializeSink(sourceID, sink);

@@ -324,11 +324,16 @@ public class SplittenFileInputStream extends InputStream {
 				return all;
 			}
 			if (currentChunkIndex >= chunks.size()) {
-				return -1;
+				return (all > 0) ? all : -1;
 			}
 
 			
 			ci = chunks.get(currentChunkIndex);
+			// read() leaves a chunk it has just finished as the current one
+			if (currentPosition >= ci.ends) {
+				currentChunkIndex++;
+				continue;
+			}
 			// Reads are capped at 512 KiB and at the end of the current chunk, so one call never
 			// crosses into the next chunk's reader.
 			lenmax = (int)Math.min((long)(512 * 1024), ci.ends - currentPosition);

@@ -1,0 +1,12 @@
+package com.pelsavia.FnPS;
+
+/**
+ * What APKXHelperProxy hands on to; its caller gives the implementation.
+ */
+public interface IAPKXHelper {
+    String getAPKXPath(String fileName);
+
+    void startAPKXDownload();
+
+    boolean isDownloading();
+}

@@ -1,0 +1,21 @@
+package com.google.android.exoplayer2.video;
+
+import android.view.Surface;
+
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+
+/**
+ * Stand-in for ExoPlayer 2's VideoRendererEventListener, which is not to be had here. The stand-in
+ * player tells it the video track's format and size; the decoder events never come, since nothing
+ * is decoded.
+ */
+public interface VideoRendererEventListener {
+    void onVideoEnabled(DecoderCounters counters);
+    void onVideoDecoderInitialized(String decoderName, long initializedTimestampMs, long initializationDurationMs);
+    void onVideoInputFormatChanged(Format format);
+    void onDroppedFrames(int count, long elapsedMs);
+    void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio);
+    void onRenderedFirstFrame(Surface surface);
+    void onVideoDisabled(DecoderCounters counters);
+}
