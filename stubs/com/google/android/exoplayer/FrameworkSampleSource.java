@@ -68,10 +68,8 @@ public final class FrameworkSampleSource implements SampleSource {
         if (enabled[track]) {
             return false;
         }
+        // No samples are read, so the extractor selects no track (Robolectric's selects one only).
         enabled[track] = true;
-        if (extractor != null) {
-            extractor.selectTrack(track);
-        }
         return true;
     }
 

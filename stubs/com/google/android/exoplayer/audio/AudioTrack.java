@@ -4,8 +4,8 @@ import java.nio.ByteBuffer;
 
 /**
  * Stand-in for ExoPlayer 1's audio.AudioTrack, which is not to be had here: takes decoded PCM
- * buffers without playing them, keeping the volume and the presentation time of the last buffer
- * (the playback position it would drive).
+ * buffers without playing them, keeping the presentation time of the last buffer (the playback
+ * position it would drive).
  */
 public class AudioTrack {
     /** Bit of handleBuffer's result: the whole buffer was consumed. */
@@ -17,7 +17,6 @@ public class AudioTrack {
         }
     }
 
-    private float volume = 1f;
     private long currentPositionUs = -1;
 
     public AudioTrack() {
@@ -37,11 +36,7 @@ public class AudioTrack {
         return currentPositionUs;
     }
 
+    /** Nothing is played, so there is no volume to set. */
     public void setVolume(float volume) {
-        this.volume = volume;
-    }
-
-    public float getVolume() {
-        return volume;
     }
 }
