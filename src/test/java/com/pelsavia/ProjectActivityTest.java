@@ -50,7 +50,8 @@ public class ProjectActivityTest {
         ActivityController<ProjectActivity> controller = Robolectric.buildActivity(ProjectActivity.class).create();
         ProjectActivity activity = controller.get();
 
-        assertTrue(activity.applicationParameters.downloadPath.endsWith("/fnps/downloaded/Oculus/jurassic_world/"));
+        String movieFolder = ProjectActivity.MOVIE_SUB_PATH.substring(0, ProjectActivity.MOVIE_SUB_PATH.lastIndexOf('/') + 1);
+        assertTrue(activity.applicationParameters.downloadPath.endsWith("/fnps/downloaded/" + movieFolder));
         assertTrue(media.getAll().isEmpty());
         assertEquals(0.010f, ShadowVR360Activity.eyeSeparation, 0f);
 

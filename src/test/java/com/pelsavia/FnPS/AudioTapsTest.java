@@ -112,7 +112,7 @@ public class AudioTapsTest {
     // on the first format; input reaches them only while the wrapper plays and only once the
     // output before it is drained; the output is the input resized by channels / 2.
     @Test
-    public void job24_exoPlayer2ProcessorTapsPcmWhilePlaying() throws Exception {
+    public void exoPlayer2ProcessorTapsPcmWhilePlaying() throws Exception {
         boolean[] playing = {false};
         ExoPlayer2Wrapper wrapper = new ExoPlayer2Wrapper(PTR, context, new Handler(Looper.getMainLooper())) {
             @Override

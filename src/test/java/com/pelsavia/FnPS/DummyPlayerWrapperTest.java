@@ -59,7 +59,7 @@ public class DummyPlayerWrapperTest {
     // Job 19: ready on initialize; playing, the 3440x1536 size and frames on the attached texture
     // with a position that advances; seek moves it; pause stops it; release.
     @Test
-    public void job19_initializePlaySeekPauseRelease() throws Exception {
+    public void initializePlaySeekPauseRelease() throws Exception {
         DummyPlayerWrapper player = newPlayer();
         player.initialize();
         assertEquals(List.of(1), EngineListenerShadow.states(PTR));

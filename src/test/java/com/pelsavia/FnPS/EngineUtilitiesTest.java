@@ -70,7 +70,7 @@ public class EngineUtilitiesTest {
         AndroidManager manager = new AndroidManager(app, activity, new Handler(Looper.getMainLooper()));
 
         assertEquals(app.getPackageName(), manager.packageName);
-        assertEquals("apatosaurus", manager.applicationName);
+        assertEquals(app.getPackageName().substring(app.getPackageName().lastIndexOf('.') + 1), manager.applicationName);
         assertEquals(1, manager.applicationVersion);
         assertEquals("com.pelsavia.ProjectActivity", manager.activityName);
         assertEquals("en_US", manager.fullLocale);

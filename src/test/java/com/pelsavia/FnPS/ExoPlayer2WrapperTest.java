@@ -67,7 +67,7 @@ public class ExoPlayer2WrapperTest {
     // audio track to the engine; ready on the video size; play on the player's own clock (the
     // unsynchronized audio renderer gives none); a seek past the end is clamped; release.
     @Test
-    public void job22_initializeReadyPlaySeekRelease() {
+    public void initializeReadyPlaySeekRelease() {
         ExoPlayerWrapperTest.addMovie(ExoPlayerWrapperTest.MOVIE, 2);
         ExoPlayer2Wrapper player = initialize();
         assertEquals(List.of(new AudioSourceRequest(PlayerWrapper.AUDIO_QUAD_FRONT, 0),

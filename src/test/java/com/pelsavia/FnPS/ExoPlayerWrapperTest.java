@@ -95,7 +95,7 @@ public class ExoPlayerWrapperTest {
     // track IDs, then all-created; ready on the video size; play; a seek past the end is clamped to
     // the duration; release.
     @Test
-    public void job21_initializeReadyPlaySeekRelease() {
+    public void initializeReadyPlaySeekRelease() {
         addMovie(MOVIE, 2);
         ExoPlayerWrapper player = initialize();
         assertEquals(List.of(new AudioSourceRequest(PlayerWrapper.AUDIO_QUAD_FRONT, 0),

@@ -96,7 +96,7 @@ public class MediaInformationTest {
     // one stereo track to voice-over, two tracks to front and back; the IDs follow the audio
     // tracks only, past video and subtitle tracks.
     @Test
-    public void job23_audioLayoutsMapToTrackIDs() throws IOException {
+    public void audioLayoutsMapToTrackIDs() throws IOException {
         MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 3840, 1920);
         MediaFormat subtitles = MediaFormat.createSubtitleFormat(MediaFormat.MIMETYPE_TEXT_VTT, "en");
         assertArrayEquals(new int[] {AUDIO_0_STEREO, AUDIO_90_STEREO, AUDIO_180_STEREO, AUDIO_270_STEREO},
@@ -116,7 +116,7 @@ public class MediaInformationTest {
     // Job 24, AudioSink: a source the engine gave an ID pushes its buffers to the engine under
     // that ID; one it refused (-1) pushes nothing.
     @Test
-    public void job24_audioSinkPushesOnlyForAValidSourceID() {
+    public void audioSinkPushesOnlyForAValidSourceID() {
         AudioSource granted = new AudioTrackProxy(true).getAudioSource();
         AudioSource refused = new AudioTrackProxy(false).getAudioSource();
         player.onNewAudioSource(AUDIO_0_STEREO, granted);

@@ -107,7 +107,7 @@ public class MediaPlayerWrapperTest {
     // (through SplittenDataSource) each become ready, play into the texture, seek while playing,
     // complete and are released.
     @Test
-    public void job20_plainScrambledAndSplitFilesPlay() throws IOException {
+    public void plainScrambledAndSplitFilesPlay() throws IOException {
         MediaInfo info = new MediaInfo(10_000, 0);
         Uri plain = plainFile(info);
         Uri scrambled = write("scrambled.mp4", ByteBuffer.allocate(HEADER + movie.length)
