@@ -122,8 +122,10 @@ public class ApplicationParameters {
         // Internal file storage
 
         File externalFilesDir = activity.getExternalFilesDir(null);
+        // Without shared storage, the app's internal files folder holds the downloads instead.
+        if (externalFilesDir == null) externalFilesDir = activity.getFilesDir();
 
-        // fnps/downloaded/ inside the application's external files directory
+        // fnps/downloaded/ inside that files directory
         internalFileStorageDirectory = new File(externalFilesDir.getAbsolutePath() + File.separator + "fnps/downloaded/");
 
         // Download path

@@ -159,10 +159,11 @@ public class Subtitles
 
     public void load(Context c,Locale locale,List<String> assetDirPrefixes,String prefix)
     {
+        InputStream is = null;
         try
         {
 
-            InputStream is = getInputStreamForSubtitles(c,locale,assetDirPrefixes,prefix);
+            is = getInputStreamForSubtitles(c,locale,assetDirPrefixes,prefix);
 
 
             if (is != null)
@@ -173,6 +174,10 @@ public class Subtitles
                 String line;
                 // first row = counter
                 while ((line = reader.readLine()) != null) {
+                    // Extra blank lines between cues or at the end are no counter
+                    if (line.trim().isEmpty()) {
+                        continue;
+                    }
 
                     // next row = timing
 
@@ -202,6 +207,10 @@ public class Subtitles
         {
             FnPLog.e("SUBTITLES", "Error loading subtitles " + t.getMessage());
             t.printStackTrace();
+        }
+        finally
+        {
+            try { if (is != null) is.close(); } catch (IOException e) { }
         }
     }
 

@@ -363,6 +363,10 @@ implements FnPDownloadManager.FnPDownloadManagerListener, AudioManager.OnAudioFo
 
 		handler.removeCallbacksAndMessages(null);
 		handler = null;
+		handlerThread.quitSafely();
+
+		// The battery receiver is registered on the application context for this activity's life
+		androidManager.deinitialize();
 
 		nativeUnloadPlugins();
 

@@ -145,16 +145,22 @@ public class AndroidManager {
     assetManager = context.getResources().getAssets();
 
     File externalPath = context.getExternalFilesDir(null);
-    // Data lives in the app-specific external folder.
+    // Without shared storage, the app's internal files folder holds the data instead.
+    if (externalPath == null) externalPath = context.getFilesDir();
+    // Data lives in the app-specific external folder, else in the internal one.
     dataFolderRoot = externalPath.getAbsolutePath();
 
     IntentFilter filter = new IntentFilter();
     filter.addAction(Intent.ACTION_BATTERY_CHANGED);
-    // The battery receiver is registered for the lifetime of this context and fires the native
-    // callback on every battery change.
+    // The battery receiver is registered until deinitialize and fires the native callback on every
+    // battery change.
     context.registerReceiver(receiver, filter);
 
     System.gc();
+  }
+
+  public void deinitialize() {
+    context.unregisterReceiver(receiver);
   }
 
   public long getAvailableMemory() {
