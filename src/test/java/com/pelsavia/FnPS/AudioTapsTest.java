@@ -19,9 +19,11 @@ import com.google.android.exoplayer.DecoderInfo;
 import com.google.android.exoplayer.FrameworkSampleSource;
 import com.google.android.exoplayer.MediaCodecTrackRenderer;
 import com.google.android.exoplayer.SampleSource;
+import com.google.android.exoplayer.audio.AudioTrack;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.audio.AudioProcessor;
 import com.pelsavia.FnPS.EngineListenerShadow.AudioSourceRequest;
+import com.pelsavia.FnPS.exoplayer.AudioTrackProxy;
 import com.pelsavia.FnPS.exoplayer.MediaCodecAudioProxy;
 import com.pelsavia.FnPS.exoplayer.MediaCodecAudioProxyNoTimeSrcTrackRenderer;
 import com.pelsavia.FnPS.exoplayer2.ExoPlayer2AudioProcessor;
@@ -110,7 +112,7 @@ public class AudioTapsTest {
 
     // ExoPlayer2AudioProcessor as ExoPlayer 2 uses it: only 16-bit PCM; its sources are made once,
     // on the first format; input reaches them only while the wrapper plays and only once the
-    // output before it is drained; the output is the input resized by channels / 2.
+    // output before it is drained; the output is the input resized to two channels.
     @Test
     public void exoPlayer2ProcessorTapsPcmWhilePlaying() throws Exception {
         boolean[] playing = {false};
@@ -149,6 +151,38 @@ public class AudioTapsTest {
         assertFalse(input.hasRemaining());
         assertEquals(2048, processor.getOutput().remaining());
         assertEquals(List.of(new Push(PTR, 0, 0, 4096), new Push(PTR, 1, 0, 4096)), pushes);
+
+        for (int[] c : new int[][]{{1, 4096, 8192}, {3, 600, 400}}) { // channels, input, output
+            assertTrue(processor.configure(48000, c[0], C.ENCODING_PCM_16BIT));
+            processor.getOutput().position(processor.getOutput().limit());
+            processor.queueInput(ByteBuffer.allocateDirect(c[1]));
+            assertEquals(c[2], processor.getOutput().remaining());
+        }
+    }
+
+    /** ExoPlayer 1's track taking a buffer in two goes, flagging a position discontinuity (1) first. */
+    @Implements(AudioTrack.class)
+    public static class TwoGoTrack {
+        private int calls;
+
+        @Implementation
+        protected int handleBuffer(ByteBuffer buffer, int offset, int size, long presentationTimeUs) {
+            return ++calls == 1 ? 1 : AudioTrack.RESULT_BUFFER_CONSUMED;
+        }
+    }
+
+    // A time-source proxy hands its track's results to the renderer, and the buffer to the engine
+    // once, when the track has consumed it.
+    @Test
+    @Config(instrumentedPackages = {"com.pelsavia", "com.google.android.exoplayer.audio"}, shadows = TwoGoTrack.class)
+    public void timeSourceProxyReturnsItsTracksResult() throws Exception {
+        AudioTrackProxy proxy = new AudioTrackProxy(true);
+        new ExoPlayerWrapper(PTR, context, null).onNewAudioSource(PlayerWrapper.AUDIO_QUAD_FRONT, proxy.getAudioSource());
+        ByteBuffer pcm = ByteBuffer.allocateDirect(1024);
+        assertEquals(1, proxy.handleBuffer(pcm, 0, 1024, 0));
+        assertEquals(List.of(), pushes);
+        assertEquals(AudioTrack.RESULT_BUFFER_CONSUMED, proxy.handleBuffer(pcm, 0, 1024, 0));
+        assertEquals(List.of(new Push(PTR, 0, 0, 1024)), pushes);
     }
 
     // ExoPlayer 1 proxies as ExoPlayerWrapper builds them: both push each output buffer to their

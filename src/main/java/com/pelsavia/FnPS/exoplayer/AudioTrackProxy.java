@@ -57,15 +57,18 @@ public class AudioTrackProxy extends AudioTrack {
     @Override
     public int handleBuffer(ByteBuffer buffer, int offset, int size, long presentationTimeUs) throws WriteException {
         // The parent track only sees the data when this proxy is the time source, so playback
-        // position is driven from here.
+        // position is driven from here, and its result goes back to the renderer.
+        int result = RESULT_BUFFER_CONSUMED;
         if (isTimeSource) {
-            super.handleBuffer(buffer, offset, size, presentationTimeUs);
+            result = super.handleBuffer(buffer, offset, size, presentationTimeUs);
         }
-        // Every buffer is pushed regardless of isTimeSource, so the sink needs initializeSink
-        // called first or push has no sink to use.
-        mySource.push(buffer, offset, size);
+        // Every buffer is pushed regardless of isTimeSource, once the track has consumed it (the
+        // renderer hands a partly written buffer again), so the sink needs initializeSink called
+        // first or push has no sink to use.
+        if ((result & RESULT_BUFFER_CONSUMED) != 0) {
+            mySource.push(buffer, offset, size);
+        }
 
-        // Report the buffer as fully consumed.
-        return(2);
+        return(result);
     }
 }

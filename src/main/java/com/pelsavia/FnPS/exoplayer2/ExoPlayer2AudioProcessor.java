@@ -150,18 +150,17 @@ public class ExoPlayer2AudioProcessor implements AudioProcessor {
                     sources[currentAudioIndex].push(input, input.position(), size);
                 }
             }
+            // Exposed length is the input's frames in OUTPUT_CHANNEL_COUNT channels: 4096 bytes of
+            // 4-channel input give 2048, of mono input 8192.
+            int fakeSize = readBytes * OUTPUT_CHANNEL_COUNT / channelCount;
             // Reallocation drops the old contents, which is fine because nothing remains at this
             // point.
-            if (dataBuffer.capacity() < input.capacity()) {
-                dataBuffer = ByteBuffer.allocateDirect(input.capacity()).order(ByteOrder.nativeOrder());
+            if (dataBuffer.capacity() < fakeSize) {
+                dataBuffer = ByteBuffer.allocateDirect(fakeSize).order(ByteOrder.nativeOrder());
             }
             input.limit(readBytes + offset);
             dataBuffer.position(0);
             int fakeOffset = dataBuffer.position();
-            // Exposed length scales by channelCount / 2 using integer division: 4096 bytes of
-            // 4-channel input gives 4096 / 2 = 2048. If channelCount is 1, the divisor is 0 and
-            // this throws.
-            int fakeSize = readBytes / (channelCount / OUTPUT_CHANNEL_COUNT);
             dataBuffer.limit(fakeOffset + fakeSize);
             dataBuffer.position(fakeOffset);
 
@@ -185,7 +184,7 @@ public class ExoPlayer2AudioProcessor implements AudioProcessor {
 
     @Override
     public boolean isEnded() {
-        return inputEnded;
+        return inputEnded && !dataBuffer.hasRemaining();
     }
 
     @Override

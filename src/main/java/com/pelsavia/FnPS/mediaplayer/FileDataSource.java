@@ -11,17 +11,17 @@ import java.io.IOException;
 
 /**
  * Media source over a single file, read through one buffered stream whose position is tracked in
- * thePosition so that readAt can move forward by skipping.
+ * thePosition so that readAt can move forward by skipping, and back by reopening the file.
  */
 public class FileDataSource extends MediaDataSource {
     private FileInputStream fis;
     private BufferedInputStream bis;
     private long thePosition;
     private File file;
+    private IOException openError = null;
 
     /**
-     * If the file cannot be opened, the exception is swallowed and the fields stay null, so later
-     * calls fail on the null stream.
+     * If the file cannot be opened, getSize and readAt throw an IOException that says why.
      */
     public FileDataSource(String thePath) {
         super();
@@ -35,6 +35,7 @@ public class FileDataSource extends MediaDataSource {
             bis = new BufferedInputStream(fis);
             thePosition = 0;
         } catch (Exception e) {
+            openError = new IOException("Cannot open " + thePath, e);
         }
 
 
@@ -45,6 +46,9 @@ public class FileDataSource extends MediaDataSource {
      * read.
      */
     public synchronized long getSize() throws IOException {
+        if (openError != null) {
+            throw openError;
+        }
         synchronized (bis) {
             long theSize = file.length();
             FnPLog.d("FileDataSource", "File size: " + Long.toString(theSize));
@@ -53,27 +57,39 @@ public class FileDataSource extends MediaDataSource {
     }
 
     public synchronized int readAt(long position, byte[] buffer, int offset, int size) throws IOException {
+        if (openError != null) {
+            throw openError;
+        }
         synchronized (bis) {
             int res;
             FnPLog.d("FileDataSource", "Reading " + Integer.toString(size) + " bytes (" + Integer.toHexString(offset)
                     + ") at " + Long.toString(position));
-            // Skipping by position minus thePosition assumes requests never go backwards. A
-            // negative difference does not rewind this buffered stream, and only the bytes
-            // actually skipped are added to thePosition.
+            // The buffered stream cannot rewind, so a request before thePosition reopens the file.
+            if (position < thePosition) {
+                bis.close();
+                fis = new FileInputStream(file);
+                bis = new BufferedInputStream(fis);
+                thePosition = 0;
+            }
+            // Only the bytes actually skipped are added to thePosition.
             thePosition += bis.skip(position - thePosition);
             res = bis.read(buffer, offset, size);
             FnPLog.d("FileDataSource", "Result: " + Integer.toString(res));
-            // A read at end of file returns -1, which is added here as well, so thePosition drops
-            // by one.
-            thePosition += res;
+            // A read at end of file returns -1, which leaves thePosition as it is.
+            if (res > 0) {
+                thePosition += res;
+            }
             return res;
         }
     }
 
     /**
-     * The streams are released only by dropping references; nothing here closes them.
+     * Closing the buffered stream closes the file stream under it.
      */
     public synchronized void close() throws IOException {
+        if (bis != null) {
+            bis.close();
+        }
         bis = null;
         fis = null;
         file = null;

@@ -80,6 +80,9 @@ public class SplittenFileInputStream extends InputStream {
                     ci.reader = new BufferedInputStream(new FileInputStream(f));
                 } catch (FileNotFoundException e) {
                     FnPLog.d("SplittenFileInputStream " + Integer.toString(myID), "File not found (should not happen): " + pathOfChunk);
+                    // A chunk that cannot be opened ends the stream, as a missing one does.
+                    totalSize = ci.starts;
+                    break;
                 }
                 chunks.add(ci);
             }
@@ -302,9 +305,8 @@ public class SplittenFileInputStream extends InputStream {
 			while (i < m) {
 				tmp = read();
 				if (tmp == -1) {
-                    // Returns the count read so far, which can be 0 rather than -1 when the end is
-                    // hit at once.
-                    return i;
+                    // Returns the count read so far, or -1 when the end is hit at once.
+                    return (i > 0) ? i : -1;
 				}
 				b[off] = (byte)tmp;
                 off++;
@@ -349,8 +351,8 @@ public class SplittenFileInputStream extends InputStream {
 						currentChunkIndex++;
 					}
 				} else {
-					// A zero or -1 result discards any bytes already counted in all.
-					return tmp;
+					// A zero or -1 result still returns the bytes already counted in all.
+					return (all > 0) ? all : tmp;
 				}
 			} catch (Exception e) {
 				e.fillInStackTrace();

@@ -3,6 +3,7 @@ package com.pelsavia.FnPS.mediaplayer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -14,8 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -116,7 +120,8 @@ public class SplittenFilesTest {
     }
 
     // A version-1 header gives its metaInfo; a file without header is a normal file, and
-    // FileDataSource serves it.
+    // FileDataSource serves it, backwards too; closing it closes the file; a missing file is
+    // reported as an IOException.
     @Test
     public void headerVersionsAndPlainFiles() throws Exception {
         byte[] v1 = ByteBuffer.allocate(100).put("FnPC".getBytes()).putLong(1).putLong(20).array();
@@ -138,7 +143,17 @@ public class SplittenFilesTest {
         byte[] b = new byte[100];
         assertEquals(100, fds.readAt(2000, b, 0, 100));
         assertArrayEquals(Arrays.copyOfRange(plain, 2000, 2100), b);
+        assertEquals(100, fds.readAt(100, b, 0, 100));
+        assertArrayEquals(Arrays.copyOfRange(plain, 100, 200), b);
+        assertEquals(-1, fds.readAt(N, b, 0, 100));
+        assertEquals(1, fds.readAt(N - 1, b, 0, 100));
+        assertEquals(plain[N - 1], b[0]);
+        Field fis = FileDataSource.class.getDeclaredField("fis");
+        fis.setAccessible(true);
+        FileDescriptor fd = ((FileInputStream) fis.get(fds)).getFD();
         fds.close();
+        assertFalse(fd.valid());
+        assertThrows(IOException.class, () -> new FileDataSource(path + "x").getSize());
     }
 
     private static HttpURLConnection get(String url, String range) throws IOException {
