@@ -135,6 +135,7 @@ public class FnPDownloadManager extends BroadcastReceiver
         // Unregister notification
         this.theContext.unregisterReceiver(receiver);
         this.theContext.unregisterReceiver(this);
+        mHandler.getLooper().quit();
     }
 
     public String getManagerID()
@@ -285,6 +286,7 @@ public class FnPDownloadManager extends BroadcastReceiver
                     } catch (Exception e) {
                         explainException(e);          
                     }
+                    c.close();
                 }
             } catch (Exception e) 
             {
@@ -400,6 +402,7 @@ public class FnPDownloadManager extends BroadcastReceiver
                     hasDownloadError = true;
                     explainException(e);          
                 }             
+                c.close();
             }
         }
 
@@ -558,6 +561,7 @@ public class FnPDownloadManager extends BroadcastReceiver
                     foundError = true;
                     explainException(e);          
                 }             
+                c.close();
             }
         }
 
@@ -704,6 +708,7 @@ public class FnPDownloadManager extends BroadcastReceiver
                             FnPLog.v(mTag, "Failure");
                             info.downloading = false;
                             info.downloadError = true;
+                            c.close();
                             break;
                         }
 
@@ -721,6 +726,7 @@ public class FnPDownloadManager extends BroadcastReceiver
                         FnPLog.v(mTag, "No element in the query");
                         info.downloading = false;
                         info.downloadError = true;
+                        c.close();
                         break;
                     }
                 } catch (android.database.CursorIndexOutOfBoundsException cibe) {
@@ -835,7 +841,7 @@ public class FnPDownloadManager extends BroadcastReceiver
         SharedPreferences sp = theContext.getSharedPreferences(getDownloadStateSharedPrefs(), Context.MODE_PRIVATE);
 
         // A previous request counts only if index 0 exists and its stamp is under 12 hours old.
-        // Otherwise the old keys are ignored and new downloads are enqueued over them.
+        // Otherwise the old keys are removed below before new downloads are enqueued.
         boolean downloadCheckInProgress = sp.contains(createDownloadID(0)) && 
                 (sp.contains(createDownloadField("downloadstamp")) == true) && 
                 (Math.abs(sp.getLong(createDownloadField("downloadstamp"), 0) - System.currentTimeMillis()) < (60 * 60 * 12 * 1000));
@@ -873,6 +879,7 @@ public class FnPDownloadManager extends BroadcastReceiver
                             } else {
                                 FnPLog.v(mTag, "Sounds alright" + c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)));
                                 shouldStart = false;
+                                c.close();
                                 break;
                             }
                         } else {
@@ -899,6 +906,12 @@ public class FnPDownloadManager extends BroadcastReceiver
         }
 
         if (shouldStart) {
+            // Keys of a failed or stale earlier set are removed, so none beyond the new count
+            // joins the new set's checks.
+            if (sp.contains(createDownloadID(0))) {
+                cleanDownloads();
+            }
+
             // Try to download
             FnPLog.v(mTag, "Getting the download manager");
             DownloadManager dm = (DownloadManager) theContext.getSystemService(theContext.DOWNLOAD_SERVICE);
@@ -952,11 +965,11 @@ public class FnPDownloadManager extends BroadcastReceiver
                     spe.apply();
                 } catch (Exception e) {
                     explainException(e);  
-                    // A failed enqueue clears every index stored so far, but the loop still goes
-                    // on to the next URI.
+                    // A failed enqueue clears every index stored so far and ends the request.
                     cleanDownloads();
                     restart();
                     setGenericErrorText(FnPDownloaderError.decErrorNoDownloader, "download_manager_is_off");
+                    return;
                 }      
             }
 

@@ -26,6 +26,8 @@ public class HTTP_fetcher {
 
     public String     content = null;
     public Future<String>  future = null;
+    // The run that future belongs to.
+    private HTTP_fetcher_callable task = null;
     public String     error = "";
     public ByteBuffer c_data;
     private final ExecutorService pool = Executors.newFixedThreadPool(1);
@@ -46,7 +48,7 @@ public class HTTP_fetcher {
      * Fetches the URL as text into content. Any earlier result, future and error are cleared
      * first, so callers must read them before starting again.
      */
-    public void startDownloading(final String Url, int connection_flags) {
+    public synchronized void startDownloading(final String Url, int connection_flags) {
         content = null;
         future = null;
         error = "";
@@ -58,6 +60,7 @@ public class HTTP_fetcher {
             hfc.flags = connection_flags;
             hfc.theContext = theContext;
 
+            task = hfc;
             future = pool.submit(hfc);
         } catch (Exception e) {
             error = e.toString();
@@ -70,7 +73,7 @@ public class HTTP_fetcher {
      * Saves the response body to the destination path instead of keeping it in memory, and leaves
      * content null.
      */
-    public void startDownloading(final String Url, String destination, int connection_flags) {
+    public synchronized void startDownloading(final String Url, String destination, int connection_flags) {
         content = null;
         future = null;
         error = "";
@@ -84,6 +87,7 @@ public class HTTP_fetcher {
             hfc.flags = connection_flags;
             hfc.theContext = theContext;
 
+            task = hfc;
             future = pool.submit(hfc);
         } catch (Exception e) {
             error = e.toString();
@@ -94,10 +98,12 @@ public class HTTP_fetcher {
 
     /**
      * cancel(true) interrupts the worker thread, but the native side gets no report from this
-     * call.
+     * call. A blocking read is not interrupted, so a run already under way is marked cancelled
+     * and then leaves content, error and the native side alone.
      */
-    public void cancelDownloading() {
+    public synchronized void cancelDownloading() {
         if (future != null) {
+            task.cancelled = true;
             future.cancel(true);
             future = null;
         }
@@ -126,6 +132,7 @@ public class HTTP_fetcher {
         public String destination   = null;
         public int flags            = 0;
         public Context theContext   = null;
+        public volatile boolean cancelled = false;
 
         @Override
         public String call() throws Exception {
@@ -137,15 +144,17 @@ public class HTTP_fetcher {
             }
 
             // Clears the shared future from the worker thread, so future can already be null
-            // before the caller checks it.
-            fetcher.future = null;
+            // before the caller checks it; a later download's future is left in place.
+            synchronized (fetcher) {
+                if (fetcher.task == this) fetcher.future = null;
+            }
             return res;
         }
 
         /**
          * Every failing path calls reportError before returning or rethrowing. The native side
          * therefore gets exactly one completion or error report per run, except that a missing
-         * network is reported twice in a row.
+         * network is reported twice in a row and a run cancelled after its start reports nothing.
          */
         public String call_real() throws Exception {
             try {
@@ -185,11 +194,14 @@ public class HTTP_fetcher {
                         sb.append(string);
                         sb.append("\n");
                     }
+                    in.close();
 
+                    if (cancelled) return "";
                     fetcher.content = sb.toString();
                     fetcher.reportDownloadCompleted();
                     return fetcher.content;
                 } catch (Exception e) {
+                    if (cancelled) throw e;
                     fetcher.error = e.toString();
                     StackTraceElement[] els = e.getStackTrace();
 
@@ -201,13 +213,14 @@ public class HTTP_fetcher {
                     throw e;
                 }
             } else {
+                FileOutputStream fos = null;
                 try {
                     HttpURLConnection ucon = (HttpURLConnection) url.openConnection();
                     ucon.setDoInput(true);
                     InputStream is = ucon.getInputStream();
                     BufferedInputStream inStream = new BufferedInputStream(is);
 
-                    FileOutputStream fos = new FileOutputStream(destination);
+                    fos = new FileOutputStream(destination);
                     BufferedOutputStream bufferOut = new BufferedOutputStream(fos, 1024);
                     byte byteArray[] = new byte[1024];
 
@@ -221,22 +234,26 @@ public class HTTP_fetcher {
                     while (true) {
                         l = inStream.read(byteArray, 0, 1024);
 
-                        // A negative content length means unknown: read until end of stream
-                        if (l < 0 || (tsize >= 0 && total >= tsize))
+                        // A negative content length means unknown: read until end of stream.
+                        // A cancel ends the transfer.
+                        if (l < 0 || cancelled || (tsize >= 0 && total >= tsize))
                             break;
 
                         bufferOut.write(byteArray, 0, l);
                         total += l;
                     }
                     FnPLog.d(TAG, "Downloaded length: " + total);
+                    inStream.close();
 
                     // The buffered stream is closed before reporting completion, so the file is
                     // flushed when native code is told it finished.
                     bufferOut.close();
                     fos.close();
 
-                    fetcher.reportDownloadCompleted();
+                    if (!cancelled) fetcher.reportDownloadCompleted();
                 } catch (Exception e) {
+                    if (fos != null) fos.close();
+                    if (cancelled) throw e;
                     fetcher.error = e.toString();
                     StackTraceElement[] els = e.getStackTrace();
 

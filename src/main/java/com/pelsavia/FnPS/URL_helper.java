@@ -165,6 +165,7 @@ public class URL_helper {
 				
 			} catch (IOException e) {
 				res = null;
+				((HttpURLConnection) yc).disconnect();
 			}		  	
 		}
 		return res;

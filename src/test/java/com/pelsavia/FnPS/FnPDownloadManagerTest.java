@@ -229,6 +229,26 @@ public class FnPDownloadManagerTest {
         assertEquals("8 p=8", listener.completed);
     }
 
+    // A smaller set started after a larger one that ended with a failure is judged on its own downloads.
+    @Test
+    public void smallerSetAfterAFailedLargerOneCompletes() {
+        Listener listener = new Listener();
+        FnPDownloadManager manager = new FnPDownloadManager("set", app, listener, new File(tmp.getRoot(), "movie"), "set");
+        SharedPreferences sp = prefs("set");
+        Uri a = Uri.parse("http://127.0.0.1/m/a.bin");
+        manager.startMovieDownload(new Uri[] {a, Uri.parse("http://127.0.0.1/m/b.bin")}, 7, "p=7");
+        worker(manager).idle();
+        request(sp.getLong("set_downloadid_0", -1)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        request(sp.getLong("set_downloadid_1", -1)).setStatus(DownloadManager.STATUS_FAILED);
+
+        manager.startMovieDownload(new Uri[] {a}, 8, "p=8");
+        long id = sp.getLong("set_downloadid_0", -1);
+        request(id).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        downloadComplete(id);
+        worker(manager).idle();
+        assertEquals("8 p=8", listener.completed);
+    }
+
     @Test
     public void stampCancelAndDeleteRules() throws Exception {
         File target = tmp.newFolder("movie");

@@ -186,6 +186,31 @@ public class NetworkTest {
         assertFalse(requests.toString(), requests.toString().contains("/line"));
     }
 
+    // Cancelled while it waits on the server, after the download before it ended: it reports nothing and leaves content alone.
+    @Test
+    public void fetcherCancelMutesARunningDownload() throws Exception {
+        CountDownLatch heldArrived = new CountDownLatch(1), releaseHeld = new CountDownLatch(1);
+        server.createContext("/held", ex -> {
+            heldArrived.countDown();
+            try { releaseHeld.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+            ex.sendResponseHeaders(200, 4);
+            try (OutputStream os = ex.getResponseBody()) { os.write("held".getBytes()); }
+        });
+        HTTP_fetcher f = fetcher();
+        f.startDownloading(base + "/slow", NetworkConnectivity.CONNECTION_FLAG_WIFI);
+        assertTrue(slowArrived.await(10, TimeUnit.SECONDS));
+        f.startDownloading(base + "/held", NetworkConnectivity.CONNECTION_FLAG_WIFI);
+        releaseSlow.countDown();
+        assertEquals("completed7", nextReport());
+        assertTrue(heldArrived.await(10, TimeUnit.SECONDS));
+        f.cancelDownloading();
+        releaseHeld.countDown();
+        f.startDownloading(base + "/text", NetworkConnectivity.CONNECTION_FLAG_WIFI);
+        assertEquals("completed7", nextReport());
+        assertEquals("a\nb\n", f.content);
+        assertTrue(ShadowFetcher.reports.isEmpty());
+    }
+
     // Job 15: existence by HEAD, the connection on 200, the body text; null or false for a missing object.
     @Test
     public void urlHelperChecksAndReadsObjects() throws Exception {
