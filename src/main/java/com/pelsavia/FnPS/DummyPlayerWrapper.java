@@ -19,6 +19,7 @@ public class DummyPlayerWrapper extends PlayerWrapper {
 
     private Uri contentUri;
     private ScheduledFuture timer = null;
+    private ScheduledThreadPoolExecutor executor = null;
     private SurfaceTexture theSurfaceTexture = null;
     private int thePosition = 0;
 
@@ -129,14 +130,14 @@ public class DummyPlayerWrapper extends PlayerWrapper {
     }
 
     @Override
-    public void seekTo(int msec) {
+    public synchronized void seekTo(int msec) {
         if (initialized()) {
             thePosition = msec;            
         }
     }
 
     @Override
-    public int getCurrentPosition() {
+    public synchronized int getCurrentPosition() {
         return !initialized() ? 0 : (int) thePosition;
     }
 
@@ -170,17 +171,19 @@ public class DummyPlayerWrapper extends PlayerWrapper {
     						super.onVideoSizeChanged(3440, 1536);
     					}
     					try {
-    						// Each start creates a new executor that is never shut down.
-    						// Cancelling the future stops the ticks but keeps the pool.
-    						ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(10);
+    						// Each start creates a new executor; stopping cancels the ticks and
+    						// shuts the executor down.
+    						executor = new ScheduledThreadPoolExecutor(10);
     						timer = executor.scheduleAtFixedRate(new Runnable() {
 								@Override
 								public void run() {
 									// Each tick adds 16 ms. The period is (long)(1000/60.0f) = 16
 									// ms, so the simulated position roughly tracks real time at 60
-									// ticks per second. The field is updated from the executor
-									// thread without synchronization.
-									thePosition += 16;
+									// ticks per second. The field is updated under the same lock as
+									// seekTo, so a seek is not overwritten.
+									synchronized (DummyPlayerWrapper.this) {
+										thePosition += 16;
+									}
 									onFrameAvailable();
 								}
     						}, 0, (long)(1000/60.0f), TimeUnit.MILLISECONDS );	
@@ -192,6 +195,7 @@ public class DummyPlayerWrapper extends PlayerWrapper {
     				if (!start) {
     					timer.cancel(false);
     					timer = null;
+    					executor.shutdown();
     				}
     			}
     		}

@@ -65,6 +65,8 @@ public class ExoPlayer2Wrapper extends PlayerWrapper implements VideoRendererEve
     private EventLogger eventLogger;
     private int previousPlaybackState;
     private int lastVideoFramePosition           = 0;
+    // The completeInitialization poll allowed to run; release() or a newer poll replaces it.
+    private Runnable completion = null;
 
 
     public ExoPlayer2Wrapper(final long native_ptr, final Context context, Handler handler) {
@@ -160,9 +162,9 @@ public class ExoPlayer2Wrapper extends PlayerWrapper implements VideoRendererEve
                             }
                         }
                     };
-                    // Seeds the cached flag from the new player so setPlayWhenReady() only acts on
-                    // real changes.
-                    playingWhenReady = player.getPlayWhenReady();
+                    // Hands a play wish stored before this ran to the new player, so the cached
+                    // flag and the player agree.
+                    player.setPlayWhenReady(playingWhenReady);
                     player.addListener(wrapper);
                     player.setVideoListener(wrapper);
 
@@ -205,6 +207,8 @@ public class ExoPlayer2Wrapper extends PlayerWrapper implements VideoRendererEve
         }
         player.stop();
         ready = false;
+        playingWhenReady = false;
+        completion = null;
         player.release();
         // Keeps a reference so the listener can still be removed after player is set to null.
         ExoPlayer tmp = player;
@@ -277,6 +281,10 @@ public class ExoPlayer2Wrapper extends PlayerWrapper implements VideoRendererEve
             @Override
             public void run() {
                 synchronized(wrapper) {
+                    // A poll replaced by release() or by a newer poll stops here.
+                    if(completion != this) {
+                        return;
+                    }
                     int elapsed = (int) ((System.currentTimeMillis() - startTime) / 1000);
                     int min = elapsed / 60;
                     int sec = elapsed % 60;
@@ -313,6 +321,7 @@ public class ExoPlayer2Wrapper extends PlayerWrapper implements VideoRendererEve
                 }
             }
         };
+        completion = playerRunnable;
         handler.postDelayed(playerRunnable, 0);
     }
 
@@ -403,9 +412,8 @@ public class ExoPlayer2Wrapper extends PlayerWrapper implements VideoRendererEve
     public int getCurrentPosition() {
         int ret = 0;
         if(initialized() && ready) {
-            // Compares the ExoPlayer state to the number 5, not to one of the named ExoPlayer
-            // states; when it matches, the last stored frame position is returned.
-            if(5 == player.getPlaybackState()) {
+            // While ExoPlayer buffers, the last stored frame position is returned.
+            if(ExoPlayer.STATE_BUFFERING == player.getPlaybackState()) {
                 ret = lastVideoFramePosition;
             } else if(player.getDuration() != C.TIME_UNSET){
                 ret = (int) player.getCurrentPosition();
@@ -551,7 +559,7 @@ public class ExoPlayer2Wrapper extends PlayerWrapper implements VideoRendererEve
     public synchronized void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
         FnPLog.v(TAG, "onVideoSizeChanged");
         // The first size change is what starts completeInitialization; a later change in size
-        // while not yet ready starts another round of polling.
+        // while not yet ready starts another round of polling, which replaces the one before.
         if(!ready) {
             completeInitialization();
         }

@@ -38,6 +38,8 @@ public class ExoPlayerWrapper extends PlayerWrapper implements MediaCodecVideoTr
     private Handler handler;
     private int lastVideoFramePosition = 0;
     private int previousPlaybackState;
+    // The completeInitialization poll allowed to run; release() or a newer poll replaces it.
+    private Runnable completion = null;
 
     public ExoPlayerWrapper(long native_ptr, Context context, Handler handler) {
         super(native_ptr);
@@ -103,7 +105,8 @@ public class ExoPlayerWrapper extends PlayerWrapper implements MediaCodecVideoTr
                     player = ExoPlayer.Factory.newInstance(mediainfo.numTracks,
                             6000, /*minBufferMs*/
                             6000); /*minRebufferMs*/
-                    playingWhenReady = player.getPlayWhenReady();
+                    // Hands a play wish stored before this ran to the new player.
+                    player.setPlayWhenReady(playingWhenReady);
                     player.addListener(wrapper);
 
                     // sets track renderers
@@ -178,7 +181,10 @@ public class ExoPlayerWrapper extends PlayerWrapper implements MediaCodecVideoTr
                     // Wraps whatever SurfaceTexture is attached at this moment, so attachToSurface
                     // must be called before this runnable runs.
                     surface = new Surface(surfaceTexture);
-                    player.sendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, surface);
+                    // Media without a video track has no video renderer to take the surface.
+                    if (videoRenderer != null) {
+                        player.sendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, surface);
+                    }
 
                     FnPLog.v(TAG, "Initialization is over");
                 }
@@ -199,13 +205,17 @@ public class ExoPlayerWrapper extends PlayerWrapper implements MediaCodecVideoTr
         }
         player.stop();
         ready = false;
+        playingWhenReady = false;
+        completion = null;
         player.release();
         // The local reference lets the surface be cleared on the released player after the field
         // is set to null.
         final ExoPlayer localPlayer = player;
         player = null;
         // Handled sent to Exoplayer thread
-        localPlayer.blockingSendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, null);
+        if (videoRenderer != null) {
+            localPlayer.blockingSendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, null);
+        }
         if (surface != null) {
             surface.release();
             surface = null;
@@ -228,7 +238,9 @@ public class ExoPlayerWrapper extends PlayerWrapper implements MediaCodecVideoTr
         if (surfaceTexture != null) {
             // The renderer must drop the surface before it is released; the blocking send ensures
             // that order.
-            player.blockingSendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, null);
+            if (videoRenderer != null) {
+                player.blockingSendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, null);
+            }
             surfaceTexture = null;
             if (surface != null) {
                 surface.release();
@@ -296,6 +308,10 @@ public class ExoPlayerWrapper extends PlayerWrapper implements MediaCodecVideoTr
             public int counter = 0;
             public void run() {
                 synchronized(wrapper) {
+                    // A poll replaced by release() or by a newer poll stops here.
+                    if (completion != this) {
+                        return;
+                    }
                     // Seconds since polling began; minutes and seconds are computed but not used
                     // below.
                     int localTimer = (int) ((System.currentTimeMillis() - startTime) / 1000);
@@ -331,12 +347,16 @@ public class ExoPlayerWrapper extends PlayerWrapper implements MediaCodecVideoTr
         };
 
         // Kick off the Player
+        completion = playerRunnable;
         handler.postDelayed(playerRunnable, 0);
     }
 
     @Override
     public synchronized void onVideoSizeChanged(int width, int height, float pixelWidthHeightRatio) {
-        completeInitialization();
+        // Only a size that comes before ready starts the wait; a later one leaves playback as is.
+        if (!ready) {
+            completeInitialization();
+        }
         super.onVideoSizeChanged(width, height);
 
     }

@@ -104,10 +104,8 @@ public class MediaPlayerWrapper extends PlayerWrapper implements
     }
 
     private long getSize(FileDescriptor fileDescriptor) throws IOException {
-        // Closing this stream closes the shared descriptor as well.
-        try (FileInputStream fis = new FileInputStream(fileDescriptor)) {
-            return fis.getChannel().size();
-        }
+        // Left open: closing this stream would close the shared descriptor as well.
+        return new FileInputStream(fileDescriptor).getChannel().size();
     }
 
     // Returns true when the file is a plain media file that still needs a standard data source
@@ -131,6 +129,7 @@ public class MediaPlayerWrapper extends PlayerWrapper implements
             FnPLog.d("Mediaplayer", "Length: " + Long.toString(length));
 
             mediaPlayer.setDataSource(fd, theSplittenFile.metaInfo(), length - theSplittenFile.metaInfo());
+            theSplittenFile.close();
         } else {
             FnPLog.d("Mediaplayer", "Splitten file");
 
@@ -150,6 +149,7 @@ public class MediaPlayerWrapper extends PlayerWrapper implements
                 if (!server.isRunning()) {
                     server.start();
                 }
+                theSplittenFile.close();
                 Uri contentUri = Uri.parse(server.getFileUrl());
                 try {
                     mediaPlayer.setDataSource(context, contentUri);
@@ -161,6 +161,7 @@ public class MediaPlayerWrapper extends PlayerWrapper implements
                     for (int i = 0; i < els.length; i++) {
                         FnPLog.v(TAG, "setDataSourceFromSplittedFile() " + els[i].toString());
                     }
+                    throw e;
                 }
             }
         }
@@ -247,8 +248,10 @@ public class MediaPlayerWrapper extends PlayerWrapper implements
             server.stop();
             server = null;
         }
-        surfaceTexture.setOnFrameAvailableListener(null);
-        surfaceTexture = null;
+        if (surfaceTexture != null) {
+            surfaceTexture.setOnFrameAvailableListener(null);
+            surfaceTexture = null;
+        }
 
         releasable = false;
         FnPLog.v(TAG, "release() out " + this);
@@ -376,7 +379,7 @@ public class MediaPlayerWrapper extends PlayerWrapper implements
     }
 
     @Override
-    public boolean isPlaying() {
+    public synchronized boolean isPlaying() {
         return !deinitializing &&
                 initialized &&
                 mediaPlayer.isPlaying();
@@ -405,7 +408,7 @@ public class MediaPlayerWrapper extends PlayerWrapper implements
     }
 
     @Override
-    public int getCurrentPosition() {
+    public synchronized int getCurrentPosition() {
         return !initialized() ? 0 : mediaPlayer.getCurrentPosition();
     }
 

@@ -155,6 +155,11 @@ public abstract class PlayerWrapper implements PlayerWrapperInterface {
 		} catch (Exception ex) { 
 			FnPLog.v(logtag, "Exception: " + ex.getMessage());
 		}
+		try {
+			mdr.release();
+		} catch (IOException ex) {
+			// Nothing more can be freed.
+		}
 
 		MediaExtractor mediaExtractor = new MediaExtractor();
 		
@@ -162,6 +167,7 @@ public abstract class PlayerWrapper implements PlayerWrapperInterface {
 			// Only an IOException returns null; uri must be non-null here.
 			mediaExtractor.setDataSource(uri.toString());			// can throw IOException
 		} catch(IOException e) {
+			mediaExtractor.release();
 			return null;
 		}
 		// Find video and audio tracks

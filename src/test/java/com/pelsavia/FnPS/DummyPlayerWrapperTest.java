@@ -1,6 +1,7 @@
 package com.pelsavia.FnPS;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -13,6 +14,7 @@ import com.pelsavia.FnPS.EngineListenerShadow.Frame;
 import com.pelsavia.FnPS.EngineListenerShadow.Size;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.IntPredicate;
 
 import org.junit.Before;
@@ -103,5 +105,24 @@ public class DummyPlayerWrapperTest {
         assertEquals(List.of(1, 3, 1, 3), EngineListenerShadow.states(PTR));
         assertEquals(1, EngineListenerShadow.of(PTR, Size.class).size());
         player.release();
+    }
+
+    // A pause ends the timer's thread.
+    @Test
+    public void pauseEndsTheTimerThread() throws Exception {
+        AtomicReference<Thread> ticker = new AtomicReference<>();
+        DummyPlayerWrapper player = new DummyPlayerWrapper(PTR, RuntimeEnvironment.getApplication(), null) {
+            @Override
+            public void onFrameAvailable() {
+                ticker.set(Thread.currentThread());
+            }
+        };
+        player.initialize();
+        player.startMovie();
+        while (ticker.get() == null) Thread.sleep(10);
+        player.setPlayWhenReady(false);
+        Thread thread = ticker.get();
+        thread.join(1000);
+        assertFalse(thread.isAlive());
     }
 }

@@ -49,12 +49,19 @@ public class ExoPlayer2WrapperTest {
 
     /** Initializes as the engine does; idle() fails if the handler thread died of an exception. */
     private ExoPlayer2Wrapper initialize() {
+        ExoPlayer2Wrapper player = newPlayer();
+        player.initialize();
+        shadowOf(engineThread.getLooper()).idle();
+        return player;
+    }
+
+    /** The engine thread is paused: it runs only when the test lets it. */
+    private ExoPlayer2Wrapper newPlayer() {
+        shadowOf(engineThread.getLooper()).pause();
         ExoPlayer2Wrapper player = new ExoPlayer2Wrapper(PTR, RuntimeEnvironment.getApplication(),
                 new Handler(engineThread.getLooper()));
         player.setContentUri(Uri.parse(ExoPlayerWrapperTest.MOVIE));
         player.attachToSurface(new SurfaceTexture(0));
-        player.initialize();
-        shadowOf(engineThread.getLooper()).idle();
         return player;
     }
 
@@ -102,5 +109,30 @@ public class ExoPlayer2WrapperTest {
         initialize();
         assertEquals(List.of(2), EngineListenerShadow.states(PTR));
         assertEquals(0, EngineListenerShadow.allAudioSourcesCreated(PTR));
+    }
+
+    // Play asked for before the engine thread runs the setup: it plays once ready.
+    @Test
+    public void playAskedBeforeSetupPlaysWhenReady() {
+        ExoPlayerWrapperTest.addMovie(ExoPlayerWrapperTest.MOVIE, 2);
+        ExoPlayer2Wrapper player = newPlayer();
+        player.initialize();
+        player.startMovie();
+        shadowOf(engineThread.getLooper()).idle();
+        assertTrue(player.isPlaying());
+        List<Integer> states = EngineListenerShadow.states(PTR);
+        assertEquals(3, (int) states.get(states.size() - 1));
+    }
+
+    // Released while waiting for ready: the wait ends quietly on the engine thread.
+    @Test
+    public void releaseWhileWaitingForReady() {
+        ExoPlayerWrapperTest.addMovie(ExoPlayerWrapperTest.MOVIE, 2);
+        ExoPlayer2Wrapper player = newPlayer();
+        player.initialize();
+        ExoPlayerWrapperTest.runToVideoSize(engineThread.getLooper(), PTR);
+        player.release();
+        shadowOf(engineThread.getLooper()).idle();
+        assertEquals(List.of(0), statesAfterEvents());
     }
 }

@@ -10,6 +10,7 @@ import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 import com.pelsavia.FnPS.EngineListenerShadow.AudioSourceRequest;
 import com.pelsavia.FnPS.EngineListenerShadow.Frame;
@@ -81,14 +82,28 @@ public class ExoPlayerWrapperTest {
         engineThread.quitSafely();
     }
 
-    private ExoPlayerWrapper initialize() {
+    /** The engine thread is paused: it runs only when the test lets it. */
+    private ExoPlayerWrapper newPlayer() {
+        shadowOf(engineThread.getLooper()).pause();
         ExoPlayerWrapper player = new ExoPlayerWrapper(PTR, RuntimeEnvironment.getApplication(),
                 new Handler(engineThread.getLooper()));
         player.setContentUri(Uri.parse(MOVIE));
         player.attachToSurface(new SurfaceTexture(0));
+        return player;
+    }
+
+    private ExoPlayerWrapper initialize() {
+        ExoPlayerWrapper player = newPlayer();
         player.initialize();
         shadowOf(engineThread.getLooper()).idle();
         return player;
+    }
+
+    /** Runs the engine thread up to the video size, which posts the wait for ready. */
+    static void runToVideoSize(Looper engine, long ptr) {
+        while (EngineListenerShadow.of(ptr, Size.class).isEmpty() && !shadowOf(engine).isIdle()) {
+            shadowOf(engine).runOneTask();
+        }
     }
 
     // Job 21: a renderer per track, one audio source per audio track with getMediaInformation's
@@ -128,5 +143,44 @@ public class ExoPlayerWrapperTest {
         initialize();
         assertEquals(List.of(2), EngineListenerShadow.states(PTR));
         assertEquals(0, EngineListenerShadow.of(PTR, AudioSourceRequest.class).size());
+    }
+
+    // Play asked for before the engine thread runs the setup: it plays once ready. A new video size
+    // while playing leaves the position.
+    @Test
+    public void playAskedBeforeSetupAndSizeChangeWhilePlaying() {
+        addMovie(MOVIE, 2);
+        ExoPlayerWrapper player = newPlayer();
+        player.initialize();
+        player.startMovie();
+        shadowOf(engineThread.getLooper()).idle();
+        assertTrue(player.isPlaying());
+        assertEquals(List.of(3), EngineListenerShadow.states(PTR));
+
+        player.seekTo(30_000);
+        player.onVideoSizeChanged(1920, 960, 1f);
+        shadowOf(engineThread.getLooper()).idle();
+        assertEquals(30_000, player.getCurrentPosition());
+    }
+
+    // Released while waiting for ready: the wait ends quietly on the engine thread.
+    @Test
+    public void releaseWhileWaitingForReady() {
+        addMovie(MOVIE, 2);
+        ExoPlayerWrapper player = newPlayer();
+        player.initialize();
+        runToVideoSize(engineThread.getLooper(), PTR);
+        player.release();
+        shadowOf(engineThread.getLooper()).idle();
+        assertEquals(Set.of(0), new HashSet<>(EngineListenerShadow.states(PTR)));
+    }
+
+    // Media with audio alone: no video renderer, no error.
+    @Test
+    public void audioOnlyMediaGivesNoError() {
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(MOVIE),
+                MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2), new byte[0]);
+        initialize();
+        assertEquals(List.of(), EngineListenerShadow.states(PTR));
     }
 }

@@ -112,7 +112,8 @@ public class MediaPlayerWrapperTest {
         Uri plain = plainFile(info);
         Uri scrambled = write("scrambled.mp4", ByteBuffer.allocate(HEADER + movie.length)
                 .put("FnPC".getBytes()).putLong(1).putLong(HEADER).put(movie).array());
-        DataSource.setFileDescriptorTransform((fd, offset) -> "descriptor from " + offset);
+        // A descriptor closed before it reaches the player matches no media: error (2).
+        DataSource.setFileDescriptorTransform((fd, offset) -> (fd.valid() ? "descriptor from " : "closed ") + offset);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("descriptor from " + HEADER), info);
         Uri split = write("split.mp4", Arrays.copyOf(movie, 1000));
         write("split.mp4_1", Arrays.copyOfRange(movie, 1000, movie.length));
@@ -168,7 +169,7 @@ public class MediaPlayerWrapperTest {
     }
 
     // Play asked for before initialize: the player starts once prepared, and its first frame makes
-    // it ready (1) and playing (3); a pause reports ready again.
+    // it ready (1) and playing (3); a pause reports ready again; release after detaching the texture.
     @Test
     public void playRequestedBeforeInitializeStartsOnFirstFrame() throws IOException {
         SurfaceTexture texture = new SurfaceTexture(0);
@@ -180,6 +181,7 @@ public class MediaPlayerWrapperTest {
 
         frameArrives(texture);
         wrapper.setPlayWhenReady(false);
+        wrapper.detachFromSurface();
         wrapper.release();
         assertEquals(List.of(1, 3, 1, 0), EngineListenerShadow.states(1));
         assertEquals(List.of(new Frame(texture, 0)), EngineListenerShadow.frames(1));
