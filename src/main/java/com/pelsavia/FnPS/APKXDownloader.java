@@ -205,20 +205,25 @@ public class APKXDownloader<T extends DownloaderService> implements IDownloaderC
             break;
 
         // Aliased files are copied into place before the listener hears of completion, so paths
-        // from getPath are valid by then.
+        // from getPath are valid by then; a failed copy is reported as an error instead.
         case IDownloaderClient.STATE_COMPLETED:
         {
+            boolean copied = true;
             for (APKXFile apkxFile : mExpansionsFiles)
             {
                 if (!apkxFile.mAlias.isEmpty ())
                 {
                     String src = Helpers.getSaveFilePath (mContext) + File.separator + Helpers.getExpansionAPKFileName (mContext, apkxFile.mIsMain, apkxFile.mVersion);
                     String dst = Helpers.getSaveFilePath (mContext) + File.separator + apkxFile.mAlias;
-                    copy (new File (src), new File (dst));
+                    copied &= copy (new File (src), new File (dst));
                 }
             }
 
-            if (mListener != null)
+            if (!copied)
+            {
+                processError (FnPDownloaderError.decErrorFileError, "Download failed: copying the alias");
+            }
+            else if (mListener != null)
             {
                 mListener.onDownloadCompleted ();
             }
@@ -318,11 +323,12 @@ public class APKXDownloader<T extends DownloaderService> implements IDownloaderC
     }
 
     /**
-     * An IOException is only logged, so a failed copy leaves the destination missing or partial
-     * without telling the caller.
+     * An IOException is logged and gives false; the destination may then be missing or partial.
      */
-    private void copy (File src, File dst)
+    private boolean copy (File src, File dst)
     {
+        FileInputStream inStream = null;
+        FileOutputStream outStream = null;
         try
         {
             // The old destination is removed first so no stale bytes remain beyond the new length.
@@ -331,8 +337,8 @@ public class APKXDownloader<T extends DownloaderService> implements IDownloaderC
                 dst.delete ();
             }
 
-            FileInputStream inStream = new FileInputStream (src);
-            FileOutputStream outStream = new FileOutputStream (dst);
+            inStream = new FileInputStream (src);
+            outStream = new FileOutputStream (dst);
 
             FileChannel inChannel = inStream.getChannel ();
             FileChannel outChannel = outStream.getChannel ();
@@ -341,10 +347,20 @@ public class APKXDownloader<T extends DownloaderService> implements IDownloaderC
 
             inStream.close ();
             outStream.close ();
+            return true;
         }
         catch (IOException e)
         {
             FnPLog.w (getClass ().getName (), "Error copying file: " + e.toString ());
+            try
+            {
+                if (inStream != null) inStream.close ();
+                if (outStream != null) outStream.close ();
+            }
+            catch (IOException ignored)
+            {
+            }
+            return false;
         }
     }
 }
