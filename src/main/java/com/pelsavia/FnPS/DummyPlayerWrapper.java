@@ -45,18 +45,18 @@ public class DummyPlayerWrapper extends PlayerWrapper {
         initialized = true;
         // State 1 means idle or paused and state 3 means playing; these codes are forwarded to
         // PlayerWrapper.
-        super.onPlayerStateChanged(1);
+        super.onPlayerStateChanged(PLAYER_STATE_READY);
         // A play request made before initialization is honoured here.
         if (playWhenReady) {
         		isPlaying = true;
         		updateTimer(true);
-        		super.onPlayerStateChanged(3);
+        		super.onPlayerStateChanged(PLAYER_STATE_PLAYING);
         }
     }
 
     @Override
     public void release() {
-        super.onPlayerStateChanged(0);      
+        super.onPlayerStateChanged(PLAYER_STATE_PRE_INIT);      
         updateTimer(false);
         isPlaying = false;
         initialized = false;
@@ -97,13 +97,13 @@ public class DummyPlayerWrapper extends PlayerWrapper {
                     if (!playWhenReady) {
                         isPlaying = false;                        
                         updateTimer(false);
-                        super.onPlayerStateChanged(1);
+                        super.onPlayerStateChanged(PLAYER_STATE_READY);
                     }
             } else {
                     if (playWhenReady) {
                         isPlaying = true;                        
                         updateTimer(true);
-                        super.onPlayerStateChanged(3);
+                        super.onPlayerStateChanged(PLAYER_STATE_PLAYING);
                     }
             }
         }        

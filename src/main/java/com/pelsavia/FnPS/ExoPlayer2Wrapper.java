@@ -74,7 +74,7 @@ public class ExoPlayer2Wrapper extends PlayerWrapper implements VideoRendererEve
         this.context = context;
         this.handler = handler;
         mediaDataSourceFactory = buildDataSourceFactory(true);
-        previousPlaybackState = 0;
+        previousPlaybackState = PLAYER_STATE_PRE_INIT;
     }
 
     public static boolean needsMovie() {
@@ -132,7 +132,7 @@ public class ExoPlayer2Wrapper extends PlayerWrapper implements VideoRendererEve
                     // When media information can't be read, the wrapper reports state 2 and never
                     // creates the player.
                     if(mediaInfo == null) {
-                        setState(2);
+                        setState(PLAYER_STATE_ERROR);
                         return;
                     }
 
@@ -201,7 +201,7 @@ public class ExoPlayer2Wrapper extends PlayerWrapper implements VideoRendererEve
         this.releasable = false;
         // Sends state 0 straight to the superclass, skipping setState, so it is sent even if it
         // matches previousPlaybackState.
-        super.onPlayerStateChanged(0);
+        super.onPlayerStateChanged(PLAYER_STATE_PRE_INIT);
         if(player == null) {
             throw new IllegalStateException("Player which is not initialized is being released");
         }
@@ -221,7 +221,7 @@ public class ExoPlayer2Wrapper extends PlayerWrapper implements VideoRendererEve
         tmp.removeListener(this);
         this.uri = null;
         // Resets the last-state memory so the next player's first state is always sent.
-        previousPlaybackState = 0;
+        previousPlaybackState = PLAYER_STATE_PRE_INIT;
     }
 
     @Override
@@ -260,11 +260,11 @@ public class ExoPlayer2Wrapper extends PlayerWrapper implements VideoRendererEve
                 if (playWhenReady) {
                     // Moves between 1 and 3 only from the last state sent; other states such as
                     // buffering are left for onPlayerStateChanged.
-                    if (previousPlaybackState == 1) {
-                        setState(3);
+                    if (previousPlaybackState == PLAYER_STATE_READY) {
+                        setState(PLAYER_STATE_PLAYING);
                     }
-                } else if (previousPlaybackState == 3) {
-                    setState(1);
+                } else if (previousPlaybackState == PLAYER_STATE_PLAYING) {
+                    setState(PLAYER_STATE_READY);
                 }
             }
         }
@@ -313,9 +313,9 @@ public class ExoPlayer2Wrapper extends PlayerWrapper implements VideoRendererEve
                         // 0 while ready is false.
                         wrapper.ready = true;
                         if (playingWhenReady) {
-                            setState(3);
+                            setState(PLAYER_STATE_PLAYING);
                         } else {
-                            setState(1);
+                            setState(PLAYER_STATE_READY);
                         }
                     }
                 }
@@ -334,8 +334,8 @@ public class ExoPlayer2Wrapper extends PlayerWrapper implements VideoRendererEve
         FnPLog.v(TAG, "setState " + PlayerWrapperInterface.Helper.stateToString(state));
 
         // Before completeInitialization has finished, states 1, 3 and 5 are reported as 0.
-        if(!ready && (state == 1 || state == 3 || state == 5)) {
-            state = 0;
+        if(!ready && (state == PLAYER_STATE_READY || state == PLAYER_STATE_PLAYING || state == PLAYER_STATE_BUFFERING)) {
+            state = PLAYER_STATE_PRE_INIT;
         }
 
         if (state != previousPlaybackState) {
@@ -348,10 +348,10 @@ public class ExoPlayer2Wrapper extends PlayerWrapper implements VideoRendererEve
             }
             logString += PlayerWrapperInterface.Helper.stateToString(state);
 
-            if (player != null && state == 1 && player.getPlayWhenReady()) {
-                super.onPlayerStateChanged(3);
-                logString += "->" + PlayerWrapperInterface.Helper.stateToString(3);
-                state = 3;
+            if (player != null && state == PLAYER_STATE_READY && player.getPlayWhenReady()) {
+                super.onPlayerStateChanged(PLAYER_STATE_PLAYING);
+                logString += "->" + PlayerWrapperInterface.Helper.stateToString(PLAYER_STATE_PLAYING);
+                state = PLAYER_STATE_PLAYING;
             }
 
             FnPLog.v(TAG, logString);
@@ -402,7 +402,7 @@ public class ExoPlayer2Wrapper extends PlayerWrapper implements VideoRendererEve
                 if(isPlaying()) {
                     // A seek during playback is reported as state 5 before ExoPlayer's own
                     // buffering event.
-                    super.onPlayerStateChanged(5);
+                    super.onPlayerStateChanged(PLAYER_STATE_BUFFERING);
                 }
             }
         }
@@ -460,7 +460,7 @@ public class ExoPlayer2Wrapper extends PlayerWrapper implements VideoRendererEve
 
     @Override
     public void onPlayerError(ExoPlaybackException error) {
-        setState(2);
+        setState(PLAYER_STATE_ERROR);
         FnPLog.v(TAG, "Decode exception " + error);
         FnPLog.v(TAG, "Decode exception cause " + ((error.getCause()!= null) ? error.getCause() : ""));
         if(error.getCause() != null) {
@@ -486,18 +486,18 @@ public class ExoPlayer2Wrapper extends PlayerWrapper implements VideoRendererEve
         if (player != null) {
             switch (playbackState) {
                 case ExoPlayer.STATE_IDLE:
-                    setState(0);
+                    setState(PLAYER_STATE_PRE_INIT);
                     break;
                 case ExoPlayer.STATE_BUFFERING:
                     // ExoPlayer buffering maps to 5, ready to 1 (setState may turn this into 3),
                     // and ended to 4.
-                    setState(5);
+                    setState(PLAYER_STATE_BUFFERING);
                     break;
                 case ExoPlayer.STATE_READY:
-                    setState(1);
+                    setState(PLAYER_STATE_READY);
                     break;
                 case ExoPlayer.STATE_ENDED:
-                    setState(4);
+                    setState(PLAYER_STATE_COMPLETED);
                     break;
                 default:
                     break;

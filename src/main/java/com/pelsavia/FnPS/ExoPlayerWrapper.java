@@ -45,7 +45,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements MediaCodecVideoTr
         super(native_ptr);
         this.context = context;
         this.handler = handler;
-        this.previousPlaybackState = 0;
+        this.previousPlaybackState = PLAYER_STATE_PRE_INIT;
     }
 
     public static boolean needsMovie() {
@@ -98,7 +98,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements MediaCodecVideoTr
                     // When media information can't be read, the wrapper reports state 2 and never
                     // creates the player.
                     if (mediainfo == null) {
-                        setState(2);
+                        setState(PLAYER_STATE_ERROR);
                         return;
                     }
                     // Create Exo player
@@ -199,7 +199,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements MediaCodecVideoTr
         // Clears releasable and reports state 0 first; the null check follows, so even a failed
         // release resets these flags.
         releasable = false;
-        super.onPlayerStateChanged(0);
+        super.onPlayerStateChanged(PLAYER_STATE_PRE_INIT);
         if (player == null) {
             throw new IllegalStateException("Player which is not initialized is being released");
         }
@@ -222,7 +222,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements MediaCodecVideoTr
         }
         localPlayer.removeListener(this);
         uri = null;
-        previousPlaybackState = 0;
+        previousPlaybackState = PLAYER_STATE_PRE_INIT;
     }
 
     @Override
@@ -265,12 +265,12 @@ public class ExoPlayerWrapper extends PlayerWrapper implements MediaCodecVideoTr
                 if (playWhenReady) {
                     // Moves between 1 and 3 only from the opposite state, leaving states such as
                     // buffering or ended unchanged.
-                    if (previousPlaybackState == 1) {
-                        setState(3);
+                    if (previousPlaybackState == PLAYER_STATE_READY) {
+                        setState(PLAYER_STATE_PLAYING);
                     }
                 } else {
-                    if (previousPlaybackState == 3) {
-                        setState(1);
+                    if (previousPlaybackState == PLAYER_STATE_PLAYING) {
+                        setState(PLAYER_STATE_READY);
                     }
                 }
             }
@@ -279,7 +279,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements MediaCodecVideoTr
 
     @Override
     public synchronized void onDecoderInitializationError(MediaCodecTrackRenderer.DecoderInitializationException e) {
-        setState(2);
+        setState(PLAYER_STATE_ERROR);
         FnPLog.v(TAG, "Decode exception " + e);
         FnPLog.v(TAG, "Decode exception cause " + (e.getCause() != null ? e.getCause() : ""));
         if(e.getCause() != null) {
@@ -292,7 +292,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements MediaCodecVideoTr
     public synchronized void onCryptoError(MediaCodec.CryptoException e) {
         FnPLog.v(TAG, "onCryptoError " + e);
         if (player != null) {
-            setState(2);
+            setState(PLAYER_STATE_ERROR);
         }
     }
 
@@ -337,9 +337,9 @@ public class ExoPlayerWrapper extends PlayerWrapper implements MediaCodecVideoTr
                         seekTo(0);
                         ready = true;
                         if (playingWhenReady) {
-                            setState(3);
+                            setState(PLAYER_STATE_PLAYING);
                         } else {
-                            setState(1);
+                            setState(PLAYER_STATE_READY);
                         }
                     }
                 }
@@ -367,8 +367,8 @@ public class ExoPlayerWrapper extends PlayerWrapper implements MediaCodecVideoTr
 
     private void setState(int state) {
         // States 1 and 3 are reported as 0 until completeInitialization has set ready.
-        if(!ready && (state == 1 || state == 3)){
-            state = 0;
+        if(!ready && (state == PLAYER_STATE_READY || state == PLAYER_STATE_PLAYING)){
+            state = PLAYER_STATE_PRE_INIT;
         }
         if (state != previousPlaybackState) {
             super.onPlayerStateChanged(state);
@@ -379,9 +379,9 @@ public class ExoPlayerWrapper extends PlayerWrapper implements MediaCodecVideoTr
             str += PlayerWrapperInterface.Helper.stateToString(state);
             // When the player is ready with play-when-ready on, state 1 is reported and then right
             // away upgraded to 3; previousPlaybackState stores 3.
-            if (player != null && state == 1 && player.getPlayWhenReady()) {
-                super.onPlayerStateChanged(3);
-                state = 3;
+            if (player != null && state == PLAYER_STATE_READY && player.getPlayWhenReady()) {
+                super.onPlayerStateChanged(PLAYER_STATE_PLAYING);
+                state = PLAYER_STATE_PLAYING;
                 str += "->" + PlayerWrapperInterface.Helper.stateToString(state);
             }
             FnPLog.v(TAG, str);
@@ -394,19 +394,19 @@ public class ExoPlayerWrapper extends PlayerWrapper implements MediaCodecVideoTr
         if (player != null) {
             switch (playbackState) {
                 case ExoPlayer.STATE_BUFFERING:
-                    setState(5);
+                    setState(PLAYER_STATE_BUFFERING);
                     break;
                 case ExoPlayer.STATE_ENDED:
-                    setState(4);
+                    setState(PLAYER_STATE_COMPLETED);
                     break;
                 case ExoPlayer.STATE_IDLE:
-                     setState(0);
+                     setState(PLAYER_STATE_PRE_INIT);
                     break;
                 case ExoPlayer.STATE_PREPARING:
-                    setState(0);
+                    setState(PLAYER_STATE_PRE_INIT);
                     break;
                 case ExoPlayer.STATE_READY:
-                    setState(1);
+                    setState(PLAYER_STATE_READY);
                     break;
                 default:
                     break;
@@ -423,7 +423,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements MediaCodecVideoTr
         FnPLog.v(TAG, "Exception " + error.toString());
         error.printStackTrace();
         if (player != null) {
-            setState(2);
+            setState(PLAYER_STATE_ERROR);
         }
     }
 
@@ -458,7 +458,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements MediaCodecVideoTr
                 if (this.isPlaying()) {
                     // Reports buffering straight to the base class, bypassing setState, so
                     // previousPlaybackState stays unchanged.
-                    super.onPlayerStateChanged(5);
+                    super.onPlayerStateChanged(PLAYER_STATE_BUFFERING);
                 }
             }
         }

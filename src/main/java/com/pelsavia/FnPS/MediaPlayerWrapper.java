@@ -208,7 +208,7 @@ public class MediaPlayerWrapper extends PlayerWrapper implements
             }
 
             // Any setup failure becomes state 2; the player is left for release() to dispose of.
-            super.onPlayerStateChanged(2);
+            super.onPlayerStateChanged(PLAYER_STATE_ERROR);
         }
     }
 
@@ -223,7 +223,7 @@ public class MediaPlayerWrapper extends PlayerWrapper implements
         FnPLog.v(TAG, "release() in " + this);
         // Set first, so callbacks arriving during teardown return early.
         deinitializing = true;
-        super.onPlayerStateChanged(0);
+        super.onPlayerStateChanged(PLAYER_STATE_PRE_INIT);
         initialized = false;
 
         if (mediaPlayer != null) {
@@ -301,12 +301,12 @@ public class MediaPlayerWrapper extends PlayerWrapper implements
         if (isPlaying()) {
             if (playWhenReady == false) {
                 mediaPlayer.pause();
-                super.onPlayerStateChanged(1);
+                super.onPlayerStateChanged(PLAYER_STATE_READY);
             }
         } else {
             if (playWhenReady == true) {
                 mediaPlayer.start();
-                super.onPlayerStateChanged(3);
+                super.onPlayerStateChanged(PLAYER_STATE_PLAYING);
             }
         }
     }
@@ -331,7 +331,7 @@ public class MediaPlayerWrapper extends PlayerWrapper implements
             synchronized (mediaPlayer) {
                 mediaPlayer.notifyAll();
             }
-            super.onPlayerStateChanged(1);
+            super.onPlayerStateChanged(PLAYER_STATE_READY);
         } else {
             mediaPlayer.start();
         }
@@ -346,7 +346,7 @@ public class MediaPlayerWrapper extends PlayerWrapper implements
         synchronized (mediaPlayer) {
             mediaPlayer.notifyAll();
         }
-        super.onPlayerStateChanged(2);
+        super.onPlayerStateChanged(PLAYER_STATE_ERROR);
         // Returning false lets MediaPlayer go on to call onCompletion.
         return false;
     }
@@ -366,7 +366,7 @@ public class MediaPlayerWrapper extends PlayerWrapper implements
         synchronized (mediaPlayer) {
             mediaPlayer.notifyAll();
         }
-        super.onPlayerStateChanged(4);
+        super.onPlayerStateChanged(PLAYER_STATE_COMPLETED);
     }
 
     @Override
@@ -403,7 +403,7 @@ public class MediaPlayerWrapper extends PlayerWrapper implements
         super.onWrapperFrameAvailable(surfaceTexture, timeInMSecs);
 
         if (isPlaying()) {
-            super.onPlayerStateChanged(5);
+            super.onPlayerStateChanged(PLAYER_STATE_BUFFERING);
         }
     }
 
@@ -449,13 +449,13 @@ public class MediaPlayerWrapper extends PlayerWrapper implements
         if (!initialized()) {
             FnPLog.v(TAG, "initializing / onFrameAvailable");
             initialized = true;
-            super.onPlayerStateChanged(1);
+            super.onPlayerStateChanged(PLAYER_STATE_READY);
             this.playWhenReady = false;
             this.setPlayWhenReady(true);
         }
 
         if (isPlaying())
-            super.onPlayerStateChanged(3);
+            super.onPlayerStateChanged(PLAYER_STATE_PLAYING);
         super.onWrapperFrameAvailable(surfaceTexture, lastVideoFramePosition);
     }
 }
