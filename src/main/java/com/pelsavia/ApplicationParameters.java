@@ -108,8 +108,8 @@ public class ApplicationParameters {
         try {
             // Looked up by reflection because getOutputLatency is not public API; any failure
             // leaves the latency at 0.
-            Method getOutputBufferSize = am.getClass().getMethod("getOutputLatency", int.class);
-            audioOutputLatency = (Integer) getOutputBufferSize.invoke(am, AudioManager.STREAM_MUSIC);
+            Method getOutputLatency = am.getClass().getMethod("getOutputLatency", int.class);
+            audioOutputLatency = (Integer) getOutputLatency.invoke(am, AudioManager.STREAM_MUSIC);
         }
         catch (Exception e) {
             FnPLog.v("VrActivity", "Unable to retrieve the audio latency");

@@ -291,13 +291,13 @@ public class ExoPlayer2Wrapper extends PlayerWrapper implements VideoRendererEve
 
                     FnPLog.v(TAG, "completeInitialization " + exoStateToString(player.getPlaybackState()));
 
-                    boolean ready = player.getPlaybackState() == ExoPlayer.STATE_READY;
+                    boolean playerReady = player.getPlaybackState() == ExoPlayer.STATE_READY;
 
                     // Toggle playback off and on
                     player.setPlayWhenReady(false);
                     player.setPlayWhenReady(true);
 
-                    if( ++counter < 10 && !ready ) {
+                    if( ++counter < 10 && !playerReady ) {
                         FnPLog.v(TAG, "completeInitialization " + exoStateToString(player.getPlaybackState()));
                         // Initialization still not ready, try again later
                         handler.postDelayed(this, 100);

@@ -318,7 +318,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements MediaCodecVideoTr
                     int minutes = localTimer / 60;
                     int seconds = localTimer % 60;
                     FnPLog.v(TAG, "completeInitialization " + exoStateToString(player.getPlaybackState()));
-                    boolean playing = (player.getPlaybackState() == ExoPlayer.STATE_READY);
+                    boolean playerReady = (player.getPlaybackState() == ExoPlayer.STATE_READY);
                     // Toggling play-when-ready on each poll makes the player move forward while
                     // waiting for STATE_READY.
                     player.setPlayWhenReady(false);
@@ -326,7 +326,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements MediaCodecVideoTr
 
                     // Polls at most 10 times, 100 ms apart, for about a second; after that it
                     // continues as ready even if STATE_READY never came.
-                    if (++counter < 10 && !playing) {
+                    if (++counter < 10 && !playerReady) {
                         FnPLog.v(TAG, "completeInitialization " + exoStateToString(player.getPlaybackState()));
                         handler.postDelayed(this, 100);
                     } else {

@@ -181,7 +181,7 @@ public class HTTP_fetcher {
 
             if (destination == null) {
                 try {
-                    String string;
+                    String line;
 
                     InputStream is = this.url.openStream();
                     BufferedReader in = new BufferedReader(new InputStreamReader(is));
@@ -190,8 +190,8 @@ public class HTTP_fetcher {
                     // readLine strips line endings and each line gets "\n" back, so the text
                     // always ends with a newline and CRLF becomes LF. A body of "a\r\nb" is stored
                     // as "a\nb\n".
-                    while ((string = in.readLine()) != null) {
-                        sb.append(string);
+                    while ((line = in.readLine()) != null) {
+                        sb.append(line);
                         sb.append("\n");
                     }
                     in.close();

@@ -27,7 +27,7 @@ public class URL_helper {
 			
 			//make sure we handle redirects
 			HttpURLConnection.setFollowRedirects(true);
-			enableStrictMode();
+			permitAllThreadPolicy();
 			
 			URL theURL = new URL(Url);
 			
@@ -95,7 +95,7 @@ public class URL_helper {
 				yc = url.openConnection();	// can throw IOException
 				HttpsURLConnection conn = (HttpsURLConnection) yc;
 					FnPLog.v(logtag, "Connecting to CDN");
-					enableStrictMode();
+					permitAllThreadPolicy();
 					conn.connect(); // throws IOException
 					if (conn.getResponseCode() == 200)	{	//Check for an HTTP Status code of 200. Anything else and it is not there
 					existsAndAvailableOnCDN=true;
@@ -109,7 +109,7 @@ public class URL_helper {
 				yc = url.openConnection();	// can throw IOException
 				HttpURLConnection conn = (HttpURLConnection) yc;
 					FnPLog.v(logtag, "Connecting to CDN");
-					enableStrictMode();
+					permitAllThreadPolicy();
 					conn.connect(); // throws IOException
 					if (conn.getResponseCode() == 200)	{	//Check for an HTTP Status code of 200. Anything else and it is not there
 					existsAndAvailableOnCDN=true;
@@ -176,7 +176,7 @@ public class URL_helper {
 	 * permitAll lets network calls run on the current thread, including the main thread, and stays
 	 * in force for it after return.
 	 */
-	private static void enableStrictMode(){
+	private static void permitAllThreadPolicy(){
 		    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		    StrictMode.setThreadPolicy(policy);
 	}

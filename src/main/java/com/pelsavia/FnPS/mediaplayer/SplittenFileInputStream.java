@@ -130,9 +130,9 @@ public class SplittenFileInputStream extends InputStream {
 
                     switch ((int) theVersion) {
                         case 0:
-                            byte[] mem2 = new byte[32];
+                            byte[] keyBytes = new byte[32];
 
-                            res = read(mem2, 0, 32);
+                            res = read(keyBytes, 0, 32);
                             if (res == 32) {
                                 scrambled = true;
                                 FnPLog.d("SplittenFileInputStream " + Integer.toString(myID), "File is scrambled");
@@ -141,7 +141,7 @@ public class SplittenFileInputStream extends InputStream {
                                     long number = 0;
                                     for (int i = 0; i < 8; i++) {
                                         number <<= 8;
-                                        number |= (long) (0xff & mem2[j * 8 + i]);
+                                        number |= (long) (0xff & keyBytes[j * 8 + i]);
                                     }
                                     // Only the low 24 bits of each of the four 8-byte words are
                                     // summed into the key.
@@ -157,9 +157,9 @@ public class SplittenFileInputStream extends InputStream {
                             break;
 
                         case 1:
-                            byte[] mem4 = new byte[8];
+                            byte[] metaInfoBytes = new byte[8];
 
-                            res = read(mem4, 0, 8);
+                            res = read(metaInfoBytes, 0, 8);
                             // Version 1 is accepted only for a single-chunk file.
                             if ((res == 8) && (chunks.size() == 1)) {
                                 long number = 0;
@@ -169,7 +169,7 @@ public class SplittenFileInputStream extends InputStream {
 
                                 for (int i = 0; i < 8; i++) {
                                     number <<= 8;
-                                    number |= (long) (0xff & mem4[i]);
+                                    number |= (long) (0xff & metaInfoBytes[i]);
                                 }
 
                                 theMetaInfo = number;
