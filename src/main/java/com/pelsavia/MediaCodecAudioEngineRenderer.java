@@ -39,7 +39,7 @@ public class MediaCodecAudioEngineRenderer extends MediaCodecTrackRenderer {
     private long source_;
 
     /**
-     * Defaults to no DRM, clear samples played without keys, no event handler, and encoding 1.
+     * Defaults to no DRM, clear samples played without keys, no event handler, and the default encoding.
      */
     public MediaCodecAudioEngineRenderer(SampleSource source) {
         this(source, null, true);
@@ -57,7 +57,7 @@ public class MediaCodecAudioEngineRenderer extends MediaCodecTrackRenderer {
     public MediaCodecAudioEngineRenderer(SampleSource source, DrmSessionManager drmSessionManager,
                                          boolean playClearSamplesWithoutKeys, Handler eventHandler, EventListener eventListener) {
         this(source, drmSessionManager, playClearSamplesWithoutKeys, eventHandler, eventListener,
-                1);
+                AudioFormat.ENCODING_DEFAULT);
     }
 
     public MediaCodecAudioEngineRenderer(SampleSource source, DrmSessionManager drmSessionManager,

@@ -18,7 +18,7 @@ import java.util.Locale;
 public class Subtitles
 {
     /**
-     * Unused in the shown code; loading always goes through the assets adapter.
+     * Unused; loading always goes through the assets adapter.
      */
     private static final boolean LOAD_SUBTITLES_FROM_EXTERNAL_DIR = false;
 

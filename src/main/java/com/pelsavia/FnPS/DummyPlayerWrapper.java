@@ -138,12 +138,12 @@ public class DummyPlayerWrapper extends PlayerWrapper {
 
     @Override
     public synchronized int getCurrentPosition() {
-        return !initialized() ? 0 : (int) thePosition;
+        return !initialized() ? 0 : thePosition;
     }
 
     @Override
     public synchronized int getLastPosition() {
-        return !initialized() ? 0 : (int) thePosition;
+        return !initialized() ? 0 : thePosition;
     }
 
     @Override

@@ -458,8 +458,7 @@ public class FnPDownloadManager extends BroadcastReceiver
     {
         FnPLog.d(mTag, "deleteDownloadedFiles");
 
-        File folder;      
-        folder = mDownloadFolder;
+        File folder = mDownloadFolder;
 
         File fileToBeDeleted = new File(folder.getParent()+File.separator);
 
@@ -764,9 +763,7 @@ public class FnPDownloadManager extends BroadcastReceiver
                 int minute = second / 60;
                 second = second % 60;
 
-                DownloadInfo downloadInfo = null;
-
-                downloadInfo = updateDownloadProgress();
+                DownloadInfo downloadInfo = updateDownloadProgress();
 
                 if (downloadInfo.downloading == true) {
                     mHandler.postDelayed(this, TIME_BEFORE_CHECKING);
@@ -822,7 +819,7 @@ public class FnPDownloadManager extends BroadcastReceiver
                         SharedPreferences sp = theContext.getSharedPreferences(getDownloadStateSharedPrefs(), Context.MODE_PRIVATE);
                         SharedPreferences.Editor spe = sp.edit();
 
-                        spe.putLong("download_emulation", (long) getEmulateDownloadNumber());
+                        spe.putLong("download_emulation", getEmulateDownloadNumber());
                         theListener.onDownloadCompleted(manager, spe, theRevision, theParameters);
 
                         spe.commit();
@@ -942,8 +939,7 @@ public class FnPDownloadManager extends BroadcastReceiver
                     dmr.setMimeType("application/octet-stream");
                     dmr.setTitle(downloadedFiles[idx].getLastPathSegment());
 
-                    File folder;
-                    folder = mDownloadFolder;
+                    File folder = mDownloadFolder;
                     File destinationFile = new File(folder.getParent()+File.separator+new File(downloadedFiles[idx].getPath()).getName());
                     FnPLog.v(mTag, "Destination: " + Uri.fromFile(destinationFile).toString());
                     new File(destinationFile.getParent()).mkdirs();
@@ -1034,9 +1030,7 @@ public class FnPDownloadManager extends BroadcastReceiver
 
     private String getLocalisedString(String resName, Context context) {
         int resourceID = context.getResources().getIdentifier(resName, null, context.getPackageName());
-        CharSequence  resourceValue = context.getResources().getText(resourceID);
-        String stringValue = resourceValue.toString();
-        return stringValue;
+        return context.getResources().getText(resourceID).toString();
     }
 
     /* function to handle the completed download */

@@ -34,13 +34,10 @@ public class FnPDownloadManagerWrapper {
             theWrapper.nativeOnReportError(theWrapper.c_data, errorCode, newText);
         }
         public boolean onPreDownloadProgress(FnPDownloadManager manager) {
-            boolean res = true;
-
             ConnectivityManager cm = (ConnectivityManager) theWrapper.theContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             // Only proceed while connected over wifi
-            res = activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
-            return res;
+            return activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
         }
         public void onDownloadCompleted(FnPDownloadManager manager, SharedPreferences.Editor spe, int downloadRevision, String parameters) {
             theWrapper.nativeOnDownloadCompleted(theWrapper.c_data);

@@ -6,7 +6,7 @@ import android.util.Log;
  Forwards log messages to native code and falls back to android.util.Log
  when native code does not handle them.
  */
-public class FnPLog extends Object {
+public class FnPLog {
     /**
      * These level numbers are passed to native code and do not match the android.util.Log priority
      * constants.

@@ -23,8 +23,7 @@ public class FnPRegex {
   }
 
   public static FnPRegex create (ByteBuffer data, String regex) {
-    FnPRegex regexWrapper = new FnPRegex(data, regex);
-    return regexWrapper;
+    return new FnPRegex(data, regex);
   }
 
   /**

@@ -46,8 +46,8 @@ public class MediaPlayerWrapper extends PlayerWrapper implements
     private Uri contentUri;
     private LocalFileStreamingServer server = null;
 
-    public MediaPlayerWrapper(long params, Context context, Handler handler) {
-        super(params);
+    public MediaPlayerWrapper(long nativePtr, Context context, Handler handler) {
+        super(nativePtr);
         this.context = context;
 
         initialized = false;
@@ -118,13 +118,10 @@ public class MediaPlayerWrapper extends PlayerWrapper implements
             theSplittenFile.close();
             is_normal_file = true;
         } else if (theSplittenFile.scrambledVersion() == 1) {
-            FileDescriptor fd = null;
-
             // Open / map the file with the correct file length
-            fd = this.openFile(path);
+            FileDescriptor fd = this.openFile(path);
 
-            long length;
-            length = this.getSize(fd);
+            long length = this.getSize(fd);
             FnPLog.d("Mediaplayer", "Metainfo: " + Long.toString(theSplittenFile.metaInfo()));
             FnPLog.d("Mediaplayer", "Length: " + Long.toString(length));
 

@@ -46,8 +46,8 @@ public class ExoPlayer2AudioProcessor implements AudioProcessor {
     private static final int OUTPUT_FRAME_SIZE = 4;
     private static final int OUTPUT_CHANNEL_COUNT = 2;
 
-    private static void dumpByteByffer(String t, ByteBuffer byteBuffer) {
-        FnPLog.v("EPlr2", t + ": capacity: "+byteBuffer.capacity()
+    private static void dumpByteBuffer(String label, ByteBuffer byteBuffer) {
+        FnPLog.v("EPlr2", label + ": capacity: "+byteBuffer.capacity()
         + " position: "+byteBuffer.position()
         + " limit: "+byteBuffer.limit());
     }
@@ -86,8 +86,6 @@ public class ExoPlayer2AudioProcessor implements AudioProcessor {
         }
         this.sampleRateHz = sampleRateHz;
         this.channelCount = channelCount;
-        ExoPlayer2Wrapper exoplayer2wrapper;
-        exoplayer2wrapper  = this.exoplayer2wrapper;
         FnPLog.v("EPlr2", "Sample rate: " + Integer.toString(sampleRateHz) + "nb channels: " + Integer.toString(channelCount));
 
         // Sources are made once; a later format change does not recreate them.
